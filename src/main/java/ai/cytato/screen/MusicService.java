@@ -27,7 +27,7 @@ public class MusicService extends Service {
 
   @Override
   public int onStartCommand(Intent i, int flags, int id) {
-    switch (String.valueOf(i == null ? null : i.getAction())) {
+    switch (String.valueOf(i.getAction())) {
       case "play":
         release();
         url = i.getStringExtra("url");
