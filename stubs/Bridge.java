@@ -28,7 +28,6 @@ public class Bridge {
       for (int i = 44; i + 1 < w.length; i += 2) peak = Math.max(peak, Math.abs(b.getShort(i)));
       out = String.format("{\"type\":\"text\",\"title\":\"Heard you\",\"value\":\"%.1f s of audio at %d Hz, peak %d%%\"}",
           (w.length - 44) / (double) b.getInt(28), b.getInt(24), peak * 100 / 32768);
-      System.out.println(out);
     }
     x.sendResponseHeaders(wav ? 200 : 400, out.length());
     x.getResponseBody().write(out.getBytes());

@@ -242,7 +242,9 @@ public class ScreenActivity extends Activity {
         web.loadDataWithBaseURL("https://screen.local/", value, "text/html", "utf-8", null);
         break;
       case "html_b64":
-        String b64 = new String(Base64.decode(value, Base64.DEFAULT), StandardCharsets.UTF_8);
+        String b64;
+        try { b64 = new String(Base64.decode(value, Base64.DEFAULT), StandardCharsets.UTF_8); }
+        catch (RuntimeException e) { card("Bad html_b64", value); break; }
         web.loadDataWithBaseURL("https://screen.local/", b64, "text/html", "utf-8", null);
         break;
       case "home":
@@ -338,7 +340,8 @@ public class ScreenActivity extends Activity {
     status("Listening…  (press again to stop)");
     new Thread(() -> {
       try {
-        byte[] pcm = record();
+        byte[] pcm;
+        try { pcm = record(); } finally { recording = false; } // another may start meanwhile
         ui.post(() -> status("Thinking…"));
         JSONObject r = post(bridge + "/voice", wav(pcm));
         ui.post(() -> show(r.optString("type", "text"), r.optString("value", ""),
@@ -346,8 +349,6 @@ public class ScreenActivity extends Activity {
       } catch (Exception ex) {
         Log.e(TAG, "voice", ex);
         ui.post(() -> status("Voice failed: " + ex.getMessage()));
-      } finally {
-        recording = false;
       }
     }).start();
   }

@@ -86,6 +86,8 @@ public class ScreenActivityTest {
     assertTrue(page().contains("&lt;b&gt;&amp;"));
     a.onNewIntent(show("html_b64", Base64.encodeToString("<h1>hi</h1>".getBytes(), 0)));
     assertEquals("<h1>hi</h1>", page());
+    a.onNewIntent(show("html_b64", "x"));
+    assertTrue(page().contains("Bad html_b64"));
     a.onNewIntent(show("qr", "x"));
     assertTrue(page().contains("Unknown type") && page().contains(">qr<"));
   }
@@ -150,6 +152,7 @@ public class ScreenActivityTest {
     bridge.createContext("/voice", x -> {
       posted[0] = ByteBuffer.wrap(x.getRequestBody().readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
       String card = "{\"value\":\"token " + x.getRequestHeaders().getFirst("X-Token") + "\"}";
+      try { Thread.sleep(answer[0]); } catch (InterruptedException e) { }
       x.sendResponseHeaders(answer[0], card.length());
       x.getResponseBody().write(card.getBytes());
       x.close();
@@ -167,7 +170,11 @@ public class ScreenActivityTest {
     answer[0] = 500;
     host.type("red");
     host.type("red");
+    Thread.sleep(200);
+    host.type("red"); // while the bridge is busy
     assertTrue(host.until(() -> a.badge.getText().toString().equals("Voice failed: bridge HTTP 500")));
+    Thread.sleep(100);
+    assertTrue(a.recording);
     bridge.stop(0);
   }
 
