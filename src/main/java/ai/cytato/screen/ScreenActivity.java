@@ -145,12 +145,10 @@ public class ScreenActivity extends Activity {
     }
     if (cfg) restartServer();
     if (intent.hasExtra("listen")) {
-      String r = command("listen " + intent.getStringExtra("listen"));
-      Log.i(TAG, "listen: " + r);
+      Log.i(TAG, "listen: " + command("listen " + intent.getStringExtra("listen")));
     }
     if (intent.hasExtra("music")) {
-      String r = command("music " + intent.getStringExtra("music"));
-      Log.i(TAG, "music: " + r);
+      Log.i(TAG, "music: " + command("music " + intent.getStringExtra("music")));
     }
     String type = intent.getStringExtra("type");
     if (type == null) return; // config-only
