@@ -240,10 +240,10 @@ public class ScreenActivity extends Activity {
         web.loadDataWithBaseURL("https://screen.local/", value, "text/html", "utf-8", null);
         break;
       case "html_b64":
-        String b64;
-        try { b64 = new String(Base64.decode(value, Base64.DEFAULT), StandardCharsets.UTF_8); }
+        String html;
+        try { html = new String(Base64.decode(value, Base64.DEFAULT), StandardCharsets.UTF_8); }
         catch (RuntimeException e) { card("Bad html_b64", value); break; }
-        web.loadDataWithBaseURL("https://screen.local/", b64, "text/html", "utf-8", null);
+        web.loadDataWithBaseURL("https://screen.local/", html, "text/html", "utf-8", null);
         break;
       case "home":
         showHome();
