@@ -38,9 +38,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The start, with Robolectric as the device: ScreenActivity gets the `am start` extras as
- * system properties; until stdin ends it runs the looper, the services and activities, prints
- * the screen, and takes typed lines as the remote (red, back) or the user (allow, deny).
+ * The start, with Robolectric as the device: `am start` extras come as system properties;
+ * typed lines are the remote (red, back) or the user (allow, deny), until stdin ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -50,8 +49,8 @@ public class Launch {
   Object page;
   String url, badge = "";
 
-  /** The user and hardware: RECORD_AUDIO granted, a mic paced at real time (a WAV,
-   *  then silence), a media stack that plays any URL. */
+  /** The user and hardware: RECORD_AUDIO granted, a real-time mic (a WAV, then silence),
+   *  a media stack that plays any URL. */
   static void device(String wav) throws Exception {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 100));

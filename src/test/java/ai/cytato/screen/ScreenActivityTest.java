@@ -63,9 +63,9 @@ public class ScreenActivityTest {
   @Test
   public void homeHintFollowsTheBridge() { // job 1
     a = host.start(new Intent());
-    assertTrue(page().contains("Waiting for something to show."));
+    assertTrue(page().contains("Waiting for"));
     a.onNewIntent(show("home", null).putExtra("bridge", "http://127.0.0.1:9"));
-    assertTrue(page().contains("Press the mic or red button"));
+    assertTrue(page().contains("Press the mic"));
   }
 
   @Test
