@@ -79,7 +79,8 @@ public class ScreenActivity extends Activity {
     web.setBackgroundColor(Color.BLACK);
     web.setWebViewClient(new WebViewClient());
     web.setWebChromeClient(new WebChromeClient());
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     badge = new TextView(this);
     badge.setTextColor(Color.WHITE);
@@ -87,8 +88,9 @@ public class ScreenActivity extends Activity {
     badge.setPadding(36, 18, 36, 18);
     badge.setBackgroundColor(0xCC101418);
     badge.setVisibility(View.GONE);
-    FrameLayout.LayoutParams bl =
-        new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+    FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+        Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     bl.bottomMargin = 48;
     root.addView(badge, bl);
 
