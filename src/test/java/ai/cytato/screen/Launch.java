@@ -118,7 +118,7 @@ public class Launch {
     ShadowWebView w = shadowOf(screen.get().web);
     ShadowWebView.LoadDataWithBaseURL d = w.getLastLoadDataWithBaseURL();
     if (d != page) {
-      String text = Html.fromHtml(d.data, 0).toString().replace('\uFFFC', ' ').trim();
+      String text = Html.fromHtml(d.data, Html.FROM_HTML_MODE_LEGACY).toString().replace('\uFFFC', ' ').trim();
       System.out.println("screen: " + (text.isEmpty() ? d.data : text));
     }
     if (!Objects.equals(w.getLastLoadedUrl(), url)) System.out.println("screen: " + w.getLastLoadedUrl());

@@ -84,7 +84,7 @@ public class ScreenActivityTest {
   public void showsEachType() { // job 3
     a = host.start(show("text", "body").putExtra("title", "<b>&"));
     assertTrue(page().contains("&lt;b&gt;&amp;"));
-    a.onNewIntent(show("html_b64", Base64.encodeToString("<h1>hi</h1>".getBytes(), 0)));
+    a.onNewIntent(show("html_b64", Base64.encodeToString("<h1>hi</h1>".getBytes(), Base64.DEFAULT)));
     assertEquals("<h1>hi</h1>", page());
     a.onNewIntent(show("html_b64", "x"));
     assertTrue(page().contains("Bad html_b64"));
